@@ -64,7 +64,7 @@ class EGuideLoader(
                 downloadEGuide(slug, false)
             },
             uiCallback = { result ->
-                eGuideCache[slug] = result
+                eGuideCache.put(slug, result)
                 result.first.trackingId?.let {
                     analytics.addEGuideTrackingId(slug, it)
                 }
@@ -140,7 +140,7 @@ class EGuideLoader(
                         Timber.d("Downloaded eGuide content: $eGuideContent")
                         // The cache is filled before listeners run, so a listener that asks for
                         // the same slug gets a cache hit.
-                        eGuideCache[eGuideSlug] = Pair(eGuideContent, eGuideMeta)
+                        eGuideCache.put(eGuideSlug, Pair(eGuideContent, eGuideMeta))
                         eGuideContent.trackingId?.let {
                             analytics.addEGuideTrackingId(eGuideSlug, it)
                         }
