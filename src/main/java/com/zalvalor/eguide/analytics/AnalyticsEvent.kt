@@ -7,9 +7,7 @@ import com.zalvalor.eguide.api.models.BaseModel
 import com.zalvalor.eguide.api.requests.GsonRequest
 import timber.log.Timber
 
-/**
- * An action on a model, recorded by the back end.
- */
+// An action on a model, recorded by the back end.
 data class AnalyticsEvent(val modelName: String, val objectId: Int, val action: String) {
     companion object {
         fun createAction(model: BaseModel, action: String) = AnalyticsEvent(model.modelName, model.id, action)

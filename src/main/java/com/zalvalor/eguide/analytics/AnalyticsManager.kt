@@ -3,10 +3,7 @@ package com.zalvalor.eguide.analytics
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.eguide.EGuideManager
 
-/**
- * Holds the app's tracker and the tracking id of each loaded eguide, which the events tracked for
- * that eguide carry.
- */
+// Holds the app's tracker and the tracking id of each loaded eguide, which its events carry.
 class AnalyticsManager(val tracker: AnalyticsTracker) {
     private val eGuideTrackingIds = mutableMapOf<String, String>()
 

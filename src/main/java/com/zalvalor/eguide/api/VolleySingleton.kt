@@ -8,10 +8,7 @@ import com.android.volley.toolbox.ImageLoader
 import com.android.volley.toolbox.Volley
 import java.util.WeakHashMap
 
-/**
- * Hands out the one request queue of the app, whichever of its contexts asks, and an image loader
- * on it.
- */
+// The app's one request queue, whichever of its contexts asks, and an image loader on it.
 class VolleySingleton(context: Context) {
     val requestQueue: RequestQueue = synchronized(queues) {
         queues.getOrPut(context.applicationContext) { Volley.newRequestQueue(context.applicationContext) }

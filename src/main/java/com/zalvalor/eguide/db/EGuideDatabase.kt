@@ -4,9 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
-/**
- * The app's database: it lists the files downloaded for each eguide.
- */
+// The app's database: it lists the files downloaded for each eguide.
 class EGuideDatabase(context: Context) : SQLiteOpenHelper(context, "eguide.db", null, 1) {
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -19,9 +17,7 @@ class EGuideDatabase(context: Context) : SQLiteOpenHelper(context, "eguide.db", 
     fun getDownloadedContentDao() = DownloadedContentDao(this)
 }
 
-/**
- * One row for each file downloaded for an eguide.
- */
+// One row for each file downloaded for an eguide.
 class DownloadedContentDao(private val database: EGuideDatabase) {
 
     fun insert(eGuideSlug: String, path: String) {

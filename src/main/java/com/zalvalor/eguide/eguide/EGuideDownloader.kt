@@ -17,10 +17,7 @@ import com.zalvalor.eguide.login.AccountManager
 import com.zalvalor.eguide.utils.gson
 import java.io.File
 
-/**
- * Downloads an eguide's meta, content and images into its files, for use offline. It blocks the
- * calling thread, so it runs on the service's worker thread.
- */
+// Downloads an eguide into its files for use offline, blocking the calling thread.
 class EGuideDownloader(
     val backend: Backend,
     val context: Context,
@@ -33,8 +30,8 @@ class EGuideDownloader(
     private var pendingFuture: RequestFuture<*>? = null
 
     /**
-     * A server error surfaces as an ExecutionException. The images are saved before the content
-     * and meta, so the eguide counts as downloaded only once all of it is there.
+     * A server error surfaces as an ExecutionException. The content and meta are saved last, so
+     * the eguide counts as downloaded only once all of it is there.
      */
     fun downloadEGuide(eGuideSlug: String, skipExistingImages: Boolean, progress: EGuideProgressCallback): String {
         val meta = fetch<EGuideMeta> { EGuideCurrentVersionRequest(backend, eGuideSlug, it, it, accountManager) }
@@ -55,9 +52,7 @@ class EGuideDownloader(
         return eGuideSlug
     }
 
-    /**
-     * A fetch that is waiting ends in an error caused by CancelledException; a later step throws it.
-     */
+    // A fetch that is waiting ends in an error caused by CancelledException; a later step throws it.
     fun cancel() {
         synchronized(this) {
             cancelled = true

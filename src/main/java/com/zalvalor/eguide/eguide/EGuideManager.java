@@ -6,9 +6,7 @@ import com.zalvalor.eguide.api.Backend;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * Knows which back end serves the eGuides and which eGuides are drafts.
- */
+// Knows which back end serves the eGuides and which eGuides are drafts.
 public class EGuideManager {
     private final ApiManager apiManager;
     private final Set<String> draftEGuides = new HashSet<>();
@@ -21,9 +19,7 @@ public class EGuideManager {
         return apiManager.getCurrentBackend();
     }
 
-    /**
-     * The slugs of the eGuides whose draft is loaded instead of their current version.
-     */
+    // The eGuides whose draft is loaded instead of their current version.
     public Set<String> getDraftEGuides() {
         return draftEGuides;
     }
@@ -32,9 +28,7 @@ public class EGuideManager {
         return draftEGuides.contains(eGuideSlug);
     }
 
-    /**
-     * Thrown when a screen needs an eGuide but none was selected.
-     */
+    // Thrown when a screen needs an eGuide but none was selected.
     public static class NoSelectedEGuide extends RuntimeException {
         public NoSelectedEGuide() {
             super("No eGuide selected");

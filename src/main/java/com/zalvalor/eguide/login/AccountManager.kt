@@ -3,9 +3,7 @@ package com.zalvalor.eguide.login
 import android.content.Context
 import com.zalvalor.eguide.api.models.LoginResponse
 
-/**
- * Keeps the logged-in user's token, which the requests send.
- */
+// Keeps the logged-in user's token, which the requests send.
 class AccountManager(context: Context) {
     private val preferences = context.getSharedPreferences("account", Context.MODE_PRIVATE)
 

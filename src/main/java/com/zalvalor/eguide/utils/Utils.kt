@@ -18,25 +18,14 @@ import com.zalvalor.eguide.R
 import java.io.File
 import kotlin.reflect.KClass
 
-/**
- * The app's one Gson: the back end's JSON and the saved files are snake_case.
- */
+// The back end's JSON and the saved files are snake_case.
 val gson: Gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
 
 fun <T : Any> File.readObject(type: KClass<T>): T = reader().use { gson.fromJson(it, type.java) }
 
-fun getRootCause(throwable: Throwable): Throwable {
-    var cause = throwable
-    while (cause.cause != null && cause.cause !== cause) {
-        cause = cause.cause!!
-    }
-    return cause
-}
+fun getRootCause(throwable: Throwable) = generateSequence(throwable) { it.cause }.last()
 
-/**
- * The message to show for a failed request: the server's "detail", or a network error when the
- * server couldn't be reached. Null when there is nothing to tell.
- */
+// The server's "detail", or a network error when the server couldn't be reached; else null.
 fun parseNetworkError(error: VolleyError, context: Context): String? {
     if (error is NoConnectionError || error is TimeoutError) {
         return context.getString(R.string.network_error)
@@ -50,10 +39,7 @@ fun parseNetworkError(error: VolleyError, context: Context): String? {
     }
 }
 
-/**
- * Runs the call on a background thread, then hands its result, or its exception, to the main
- * thread.
- */
+// Runs the call on a background thread and hands its result, or its exception, to the main thread.
 fun <T> doAsync(call: () -> T, uiExceptionHandler: (Exception) -> Unit, uiCallback: (T) -> Unit) {
     val handler = Handler(Looper.getMainLooper())
     Thread {

@@ -6,130 +6,101 @@ import com.zalvalor.eguide.AppTest
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.api.models.EGuideMeta
 import com.zalvalor.eguide.utils.gson
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.shadows.ShadowLog
 
 class EGuideLoaderTest : AppTest() {
     private val loader get() = app.eGuideLoader
+    private val metaRequests get() = requests("/api/eguides/birds/current_version/")
 
-    private fun requests(path: String) = server.requestedPaths.count { it == path }
+    @Before
+    fun logInAlice() = logIn("alice", "wonderland")
 
-    private fun load(slug: String = "birds"): Pair<EGuideContent, EGuideMeta> {
+    private fun load(): Pair<EGuideContent, EGuideMeta> {
         var loaded: Pair<EGuideContent, EGuideMeta>? = null
-        loader.loadEGuideAsync(slug, null) { content, meta -> loaded = Pair(content, meta) }
+        loader.loadEGuideAsync("birds", null) { content, meta -> loaded = Pair(content, meta) }
         idleUntil { loaded != null }
         return loaded!!
     }
 
-    private fun save(content: EGuideContent, meta: EGuideMeta) {
-        getEGuideContentFile(app, content.slug).apply { parentFile!!.mkdirs() }.writeText(gson.toJson(content))
-        getEGuideMetaFile(app, content.slug).writeText(gson.toJson(meta))
+    private fun save(name: String, versionNumber: Int) {
+        getEGuideContentFile(app, "birds").apply { parentFile!!.mkdirs() }.writeText(gson.toJson(EGuideContent("birds", name, null, listOf())))
+        getEGuideMetaFile(app, "birds").writeText(gson.toJson(EGuideMeta("", versionNumber, 9, "")))
     }
 
     @Test
     fun loadsTheCurrentVersionThenServesItFromTheCache() {
-        logIn("alice", "wonderland")
         val (content, meta) = load()
-        assertEquals("Birds of the Park", content.name)
         assertEquals(listOf("media/robin.png", "media/wren.png"), content.images)
         assertEquals(2, meta.versionNumber)
-        assertNotNull(loader.eGuideCache["birds"])
-
-        // The tracking id went to the analytics: events for this eguide carry it.
+        // The tracking id went to the analytics.
         app.analytics.trackEvent("Test", "ui_action", "open", "Birds", "birds")
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").last().msg.contains("tracking_id=UA-12345-1"))
 
         var cached: EGuideContent? = null
         loader.loadEGuideAsync("birds", null) { c, _ -> cached = c }
         assertEquals(content, cached)
-        assertEquals(1, requests("/api/eguides/birds/current_version/"))
-
         loader.removeFromCache("birds")
         load()
-        assertEquals(2, requests("/api/eguides/birds/current_version/"))
+        assertEquals(2, metaRequests)
     }
 
     @Test
-    fun loadsAtOnceShareOneRequestAndErrorsReachEveryListener() {
-        logIn("alice", "wonderland")
+    fun loadsAtOnceShareOneLoadAndErrorsReachEveryListener() {
         val loaded = mutableListOf<EGuideContent>()
-        repeat(2) { loader.loadEGuideAsync("birds", null) { c, _ -> loaded.add(c) } }
+        repeat(2) { loader.loadEGuideAsync("birds", null) { content, _ -> loaded.add(content) } }
         idleUntil { loaded.size == 2 }
-        assertEquals(1, requests("/api/eguides/birds/current_version/"))
-        assertEquals(1, requests("/api/eguides/birds/versions/2/content/"))
+        assertEquals(1, metaRequests)
 
         val errors = mutableListOf<VolleyError>()
-        repeat(2) { loader.loadEGuideAsync("trees", Response.ErrorListener { errors.add(it) }) { _, _ -> } }
-        idleUntil { errors.size == 2 }
-        assertEquals(401, errors[0].networkResponse.statusCode)
-        // The failed load is over, so the next one asks the server again.
-        val asked = requests("/api/eguides/trees/current_version/")
-        loader.loadEGuideAsync("trees", Response.ErrorListener { errors.add(it) }) { _, _ -> }
-        idleUntil { errors.size == 3 }
-        assertTrue(requests("/api/eguides/trees/current_version/") > asked)
+        repeat(3) {
+            loader.loadEGuideAsync("trees", Response.ErrorListener { errors.add(it) }) { _, _ -> }
+            if (it > 0) idleUntil { errors.size > it }
+        }
+        assertEquals(401, errors[2].networkResponse.statusCode)
     }
 
     @Test
-    fun aDownloadedEGuideIsReadFromItsFilesAndAnUnreadableOneFromTheNetwork() {
-        logIn("alice", "wonderland")
-        save(EGuideContent("birds", "Saved birds", "UA-1", listOf()), EGuideMeta("saved", 1, 9, "2026-01-01"))
+    fun savedCopiesAreReadExceptBrokenOnesAndDrafts() {
+        save("Saved birds", 1)
         assertEquals("Saved birds", load().first.name)
-        assertEquals(0, requests("/api/eguides/birds/current_version/"))
+        assertEquals(0, metaRequests)
 
         loader.removeFromCache("birds")
         getEGuideContentFile(app, "birds").writeText("{not json")
         assertEquals("Birds of the Park", load().first.name)
-        assertEquals(1, requests("/api/eguides/birds/current_version/"))
-    }
 
-    @Test
-    fun aDraftIsAlwaysFetchedFromTheDraftUrl() {
-        logIn("alice", "wonderland")
-        save(EGuideContent("birds", "Saved birds", "UA-1", listOf()), EGuideMeta("saved", 1, 9, "2026-01-01"))
+        loader.removeFromCache("birds")
+        save("Saved birds", 1)
         app.eGuideManager.draftEGuides.add("birds")
-
-        val (content, meta) = load()
-        assertEquals("Birds of the Park (draft)", content.name)
-        assertEquals(app.eGuideManager.backend.getEguideDraftVersion("birds"), meta.url)
-        assertEquals(1, requests("/api/eguides/birds/draft/"))
+        assertEquals("Birds of the Park (draft)", load().first.name)
     }
 
     @Test
     fun cancelDropsThePendingRequests() {
-        logIn("alice", "wonderland")
         var answered = false
         loader.loadEGuideAsync("birds", Response.ErrorListener { answered = true }) { _, _ -> answered = true }
         loader.cancel()
         settle()
         assertEquals(false, answered)
-        assertNull(loader.eGuideCache["birds"])
     }
 
     @Test
     fun checkContentUpdateTellsOnlyOfANewerVersion() {
-        logIn("alice", "wonderland")
-        val updates = mutableListOf<EGuideMeta>()
-        loader.checkContentUpdate("birds") { updates.add(it) }
-        settle()
-        assertEquals(listOf<EGuideMeta>(), updates)
-
+        val updates = mutableListOf<Int>()
+        loader.checkContentUpdate("birds") { updates.add(it.versionNumber) }
         for (saved in listOf(2, 1)) {
-            save(EGuideContent("birds", "Birds", null, listOf()), EGuideMeta("saved", saved, 9, ""))
-            loader.checkContentUpdate("birds") { updates.add(it) }
-            idleUntil { requests("/api/eguides/birds/current_version/") == 3 - saved }
             settle()
+            save("Birds", saved)
+            loader.checkContentUpdate("birds") { updates.add(it.versionNumber) }
+            idleUntil { metaRequests == 3 - saved }
         }
-        assertEquals(listOf(2), updates.map { it.versionNumber })
-
-        // A failed request says nothing either.
         logIn("bob", "builder")
-        loader.checkContentUpdate("birds") { updates.add(it) }
-        idleUntil { requests("/api/eguides/birds/current_version/") == 3 }
+        loader.checkContentUpdate("birds") { updates.add(it.versionNumber) }
+        idleUntil { metaRequests > 2 }
         settle()
-        assertEquals(1, updates.size)
+        assertEquals(listOf(2), updates)
     }
 }

@@ -8,17 +8,16 @@ import org.robolectric.shadows.ShadowToast
 
 class HomeActivityTest : AppTest() {
 
-    @Test
-    fun opensTheEGuideAndShowsItsName() {
-        logIn("alice", "wonderland")
-        val activity = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.createIntent(app, "birds")).setup().get()
-        idleUntil { activity.title == "Birds of the Park" }
-    }
+    private fun open() = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.createIntent(app, "birds")).setup().get()
 
     @Test
-    fun aFailedLoadShowsTheServersMessage() {
-        Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.createIntent(app, "birds")).setup()
+    fun opensTheEGuideAndShowsItsName() {
+        open()
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Authentication credentials were not provided.", ShadowToast.getTextOfLatestToast())
+
+        logIn("alice", "wonderland")
+        val activity = open()
+        idleUntil { activity.title == "Birds of the Park" }
     }
 }

@@ -1,6 +1,7 @@
 package com.zalvalor.eguide.api.requests
 
 import android.content.Context
+import android.net.Uri
 import com.android.volley.NetworkResponse
 import com.android.volley.ParseError
 import com.android.volley.Request
@@ -15,12 +16,8 @@ import com.zalvalor.eguide.api.models.EGuideMeta
 import com.zalvalor.eguide.api.models.LoginResponse
 import com.zalvalor.eguide.login.AccountManager
 import com.zalvalor.eguide.utils.gson
-import java.net.URLEncoder
 
-/**
- * A request whose JSON body and response are read and written with the app's Gson. It sends the
- * user's token when it has an account manager and the user is logged in.
- */
+// A request with a JSON body and response, sending the user's token when there is one.
 open class GsonRequest<T>(
     method: Int,
     url: String,
@@ -58,9 +55,9 @@ open class GsonRequest<T>(
 
 class EGuideListRequest(backend: Backend, context: Context, errorListener: Response.ErrorListener?,
                         params: Map<String, String>, listener: Response.Listener<EGuideListResponse>) :
-    GsonRequest<EGuideListResponse>(Method.GET, backend.prependBaseUrl("api/eguides/?") + params.map {
-        URLEncoder.encode(it.key, "UTF-8") + "=" + URLEncoder.encode(it.value, "UTF-8")
-    }.joinToString("&"), EGuideListResponse::class.java, null, listener, errorListener, AccountManager(context))
+    GsonRequest<EGuideListResponse>(Method.GET, Uri.parse(backend.prependBaseUrl("api/eguides/")).buildUpon().apply {
+        params.forEach { appendQueryParameter(it.key, it.value) }
+    }.toString(), EGuideListResponse::class.java, null, listener, errorListener, AccountManager(context))
 
 class LoginRequest(backend: Backend, username: String, password: String,
                    listener: Response.Listener<LoginResponse>, errorListener: Response.ErrorListener?) :
