@@ -1,6 +1,5 @@
-// A small working replacement for the eGuide back end, which can't be had here: an HTTP server on
-// the JDK's com.sun.net.httpserver, serving the users, eGuides, versions, drafts and media files of a
-// JSON file (stubs/backend.json; media paths are relative to its folder). Tests start it in-process.
+// A small working replacement for the eGuide back end, which can't be had here: an HTTP server
+// serving the users, eGuides, versions, drafts and media files of stubs/backend.json.
 package backend
 
 import com.google.gson.JsonArray
@@ -18,9 +17,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
-/**
- * Port 0 takes any free port.
- */
 class BackendServer(port: Int, json: File) {
     val requestedPaths = CopyOnWriteArrayList<String>()
     val analyticsEvents = CopyOnWriteArrayList<JsonObject>()
@@ -42,12 +38,12 @@ class BackendServer(port: Int, json: File) {
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val query = exchange.requestURI.query
-        requestedPaths.add(if (query == null) path else "$path?$query")
+        requestedPaths.add(path)
         val body = if (exchange.requestMethod == "POST") JsonParser.parseReader(exchange.requestBody.reader()).asJsonObject else null
         val parts = path.split("/")
         val file = File(folder, path)
         when {
-            path.startsWith("/media/") && file.isFile -> exchange.send(200, file.readBytes(), "image/png")
+            path.startsWith("/media/") && file.isFile -> exchange.send(200, file.readBytes())
             body != null && path == "/api/login/" -> {
                 val user = find("users", "username", body["username"])
                 if (user == null || user["password"] != body["password"]) {
@@ -67,11 +63,9 @@ class BackendServer(port: Int, json: File) {
             path == "/api/eguides/" -> {
                 val objects = JsonArray()
                 for (eGuide in data.getAsJsonArray("eguides").map { it.asJsonObject.deepCopy() }) {
-                    if (query == null || query == "slug=" + eGuide["slug"].asString) {
-                        eGuide.remove("versions")
-                        eGuide.remove("draft")
-                        objects.add(eGuide)
-                    }
+                    eGuide.remove("versions")
+                    eGuide.remove("draft")
+                    if (query == null || query == "slug=" + eGuide["slug"].asString) objects.add(eGuide)
                 }
                 exchange.sendJson(200, JsonObject().apply { add("objects", objects) })
             }
@@ -80,18 +74,13 @@ class BackendServer(port: Int, json: File) {
         }
     }
 
-    /**
-     * api/eguides/SLUG/current_version/, api/eguides/SLUG/versions/N/content/ and
-     * api/eguides/SLUG/draft/, for a user who has the eGuide.
-     */
+    // api/eguides/SLUG/current_version/, .../versions/N/content/ and .../draft/, for a user with the eGuide.
     private fun sendEGuide(exchange: HttpExchange, parts: List<String>) {
-        val authorization = exchange.requestHeaders.getFirst("Authorization")
-        val username = authorization?.let { usernames[it.removePrefix("Token ")] }
+        val username = exchange.requestHeaders.getFirst("Authorization")?.let { usernames[it.removePrefix("Token ")] }
         val eGuide = find("eguides", "slug", JsonPrimitive(parts[3]))
         val versions = eGuide?.getAsJsonArray("versions")?.map { it.asJsonObject }
         when {
-            username == null -> exchange.sendDetail(401,
-                    if (authorization == null) "Authentication credentials were not provided." else "Invalid token.")
+            username == null -> exchange.sendDetail(401, "Authentication credentials were not provided.")
             eGuide == null || !find("users", "username", username)!!.getAsJsonArray("eguides").contains(eGuide["slug"]) ->
                 exchange.sendDetail(401, "You do not have access to this eGuide.")
             parts[4] == "draft" -> exchange.sendJson(200, eGuide["draft"])
@@ -110,10 +99,9 @@ class BackendServer(port: Int, json: File) {
 
     private fun HttpExchange.sendDetail(status: Int, detail: String) = sendJson(status, JsonObject().apply { addProperty("detail", detail) })
 
-    private fun HttpExchange.sendJson(status: Int, json: JsonElement) = send(status, json.toString().toByteArray(), "application/json; charset=utf-8")
+    private fun HttpExchange.sendJson(status: Int, json: JsonElement) = send(status, json.toString().toByteArray())
 
-    private fun HttpExchange.send(status: Int, body: ByteArray, type: String) {
-        responseHeaders["Content-Type"] = type
+    private fun HttpExchange.send(status: Int, body: ByteArray) {
         sendResponseHeaders(status, body.size.toLong())
         responseBody.write(body)
     }

@@ -1,5 +1,4 @@
-// A plain stand-in for Firebase Analytics, which no registry here serves: it only logs what it is
-// given, under the tag "FirebaseAnalytics".
+// A plain stand-in for Firebase Analytics, which no registry serves: it logs what it is given.
 package com.google.firebase.analytics;
 
 import android.content.Context;

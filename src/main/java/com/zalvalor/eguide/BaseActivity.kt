@@ -9,7 +9,6 @@ import com.android.volley.VolleyError
 import com.zalvalor.eguide.eguide.EGuideManager
 import com.zalvalor.eguide.utils.parseNetworkError
 
-// The base of the app's screens: it sends their requests and shows their errors.
 abstract class BaseActivity : Activity(), Response.ErrorListener {
 
     val megApplication: MegApplication
@@ -27,7 +26,6 @@ abstract class BaseActivity : Activity(), Response.ErrorListener {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
-    // Swaps the view for the progress indicator while work is running, and back.
     fun setProgressVisible(visible: Boolean, viewId: Int) {
         findViewById<View>(viewId).visibility = if (visible) View.GONE else View.VISIBLE
         findViewById<View>(R.id.progress).visibility = if (visible) View.VISIBLE else View.GONE

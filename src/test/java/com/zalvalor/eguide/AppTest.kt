@@ -17,9 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/**
- * Runs the app as MegApplication joins it, against the back end replacement.
- */
+// Runs the app as MegApplication joins it, against the back end replacement.
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val server = BackendServer(0, File("stubs/backend.json"))
@@ -40,9 +38,7 @@ abstract class AppTest {
 
     fun requests(path: String) = server.requestedPaths.count { it == path }
 
-    /**
-     * Runs the main looper, where responses arrive, until the condition holds; or only waits.
-     */
+    // Runs the main looper, where responses arrive, until the condition holds.
     fun idleUntil(idle: Boolean = true, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition()) {
@@ -52,9 +48,6 @@ abstract class AppTest {
         }
     }
 
-    /**
-     * Lets what is under way arrive, to check that something doesn't happen.
-     */
     fun settle() {
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()

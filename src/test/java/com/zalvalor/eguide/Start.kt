@@ -6,10 +6,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/**
- * Not a test: it starts the app in Robolectric against the back end replacement, opens the login
- * screen for -Dslug, logs in with -Dusername and -Dpassword when given, and prints what it shows.
- */
+// Not a test: it starts the app, logs in with -Dusername and -Dpassword if given, and prints what it shows.
 class Start : AppTest() {
 
     @Test

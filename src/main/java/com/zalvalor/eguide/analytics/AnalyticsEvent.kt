@@ -5,9 +5,7 @@ import com.android.volley.Response
 import com.zalvalor.eguide.api.Backend
 import com.zalvalor.eguide.api.models.BaseModel
 import com.zalvalor.eguide.api.requests.GsonRequest
-import timber.log.Timber
 
-// An action on a model, recorded by the back end.
 data class AnalyticsEvent(val modelName: String, val objectId: Int, val action: String) {
     companion object {
         fun createAction(model: BaseModel, action: String) = AnalyticsEvent(model.modelName, model.id, action)
@@ -16,4 +14,4 @@ data class AnalyticsEvent(val modelName: String, val objectId: Int, val action: 
 
 class AnalyticsRequest(backend: Backend, event: AnalyticsEvent) :
     GsonRequest<AnalyticsEvent>(Request.Method.POST, backend.prependBaseUrl("api/analytics/"), AnalyticsEvent::class.java,
-            event, Response.Listener { }, Response.ErrorListener { Timber.e(it, "Failed to record $event") })
+            event, Response.Listener { }, null)

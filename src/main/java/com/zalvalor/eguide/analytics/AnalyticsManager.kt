@@ -15,13 +15,9 @@ class AnalyticsManager(val tracker: AnalyticsTracker) {
         val extras = mutableMapOf<String, String>()
         if (eGuideSlug != null) {
             extras[AnalyticsTracker.TRACKER_EGUIDE_SLUG] = eGuideSlug
-            eGuideTrackingIds[eGuideSlug]?.let { extras[TRACKER_TRACKING_ID] = it }
+            eGuideTrackingIds[eGuideSlug]?.let { extras["tracking_id"] = it }
         }
         tracker.trackEvent(screenName, category, action, label, extras)
-    }
-
-    companion object {
-        const val TRACKER_TRACKING_ID = "tracking_id"
     }
 }
 

@@ -4,7 +4,6 @@ import android.content.Context
 import android.preference.PreferenceManager
 import com.zalvalor.eguide.R
 
-// Picks the back end: the "backend_url" setting, else the default one.
 class ApiManager(val context: Context) {
 
     fun getCurrentBackend(): Backend {

@@ -5,7 +5,6 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.ImageLoader
 
-// Loads the image at the URL into this view, scaled down to the maximum width.
 fun ImageView.setNetworkImage(imageLoader: ImageLoader, url: String, errorListener: Response.ErrorListener, maxWidth: Int) {
     imageLoader.get(url, object : ImageLoader.ImageListener {
         override fun onResponse(response: ImageLoader.ImageContainer, isImmediate: Boolean) {

@@ -13,15 +13,15 @@ class VolleySingleton(context: Context) {
     val requestQueue: RequestQueue = synchronized(queues) {
         queues.getOrPut(context.applicationContext) { Volley.newRequestQueue(context.applicationContext) }
     }
-    val imageLoader = ImageLoader(requestQueue, BitmapCache())
+    val imageLoader = ImageLoader(requestQueue, object : ImageLoader.ImageCache {
+        val bitmaps = LruCache<String, Bitmap>(20)
 
-    private class BitmapCache : LruCache<String, Bitmap>(20), ImageLoader.ImageCache {
-        override fun getBitmap(url: String): Bitmap? = get(url)
+        override fun getBitmap(url: String): Bitmap? = bitmaps[url]
 
         override fun putBitmap(url: String, bitmap: Bitmap) {
-            put(url, bitmap)
+            bitmaps.put(url, bitmap)
         }
-    }
+    })
 
     companion object {
         const val USER_AGENT_STRING = "eGuide/6.1.1 (Android)"

@@ -4,7 +4,6 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
-// The app's database: it lists the files downloaded for each eguide.
 class EGuideDatabase(context: Context) : SQLiteOpenHelper(context, "eguide.db", null, 1) {
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -17,7 +16,6 @@ class EGuideDatabase(context: Context) : SQLiteOpenHelper(context, "eguide.db", 
     fun getDownloadedContentDao() = DownloadedContentDao(this)
 }
 
-// One row for each file downloaded for an eguide.
 class DownloadedContentDao(private val database: EGuideDatabase) {
 
     fun insert(eGuideSlug: String, path: String) {
@@ -25,15 +23,10 @@ class DownloadedContentDao(private val database: EGuideDatabase) {
                 arrayOf(eGuideSlug, path))
     }
 
-    fun getPaths(eGuideSlug: String): List<String> {
+    fun getPaths(eGuideSlug: String): List<String> =
         database.readableDatabase.rawQuery("SELECT path FROM downloaded_content WHERE slug = ?", arrayOf(eGuideSlug)).use {
-            val paths = mutableListOf<String>()
-            while (it.moveToNext()) {
-                paths.add(it.getString(0))
-            }
-            return paths
+            generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList()
         }
-    }
 
     fun delete(eGuideSlug: String) {
         database.writableDatabase.delete("downloaded_content", "slug = ?", arrayOf(eGuideSlug))

@@ -29,10 +29,7 @@ class EGuideDownloader(
     private var cancelled = false
     private var pendingFuture: RequestFuture<*>? = null
 
-    /**
-     * A server error surfaces as an ExecutionException. The content and meta are saved last, so
-     * the eguide counts as downloaded only once all of it is there.
-     */
+    // The content and meta go last: the eguide counts as downloaded once all of it is there.
     fun downloadEGuide(eGuideSlug: String, skipExistingImages: Boolean, progress: EGuideProgressCallback): String {
         val meta = fetch<EGuideMeta> { EGuideCurrentVersionRequest(backend, eGuideSlug, it, it, accountManager) }
         val content = fetch<EGuideContent> { EGuideContentRequest(meta.url, it, it, accountManager) }
@@ -80,15 +77,13 @@ class EGuideDownloader(
 
     private fun save(eGuideSlug: String, file: File, data: ByteArray) {
         throwIfCancelled()
-        file.parentFile?.mkdirs()
+        file.parentFile.mkdirs()
         file.writeBytes(data)
         downloadedContentDao.insert(eGuideSlug, file.path)
     }
 
     private fun throwIfCancelled() {
-        if (cancelled) {
-            throw CancelledException()
-        }
+        if (cancelled) throw CancelledException()
     }
 
     private class FileRequest(url: String, private val future: RequestFuture<ByteArray>) :

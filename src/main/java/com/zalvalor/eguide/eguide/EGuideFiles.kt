@@ -7,7 +7,6 @@ import java.io.File
 
 typealias EGuideContentAndMeta = Pair<EGuideContent, EGuideMeta>
 
-// The folder in the app's files that holds a downloaded eguide.
 fun getEGuideDirectory(context: Context, eGuideSlug: String) = File(context.filesDir, "eguides/$eGuideSlug")
 
 fun getEGuideContentFile(context: Context, eGuideSlug: String) = File(getEGuideDirectory(context, eGuideSlug), "content.json")

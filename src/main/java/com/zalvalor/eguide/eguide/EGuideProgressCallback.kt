@@ -2,7 +2,6 @@ package com.zalvalor.eguide.eguide
 
 import androidx.core.app.NotificationManagerCompat
 
-// Shows the downloader's progress in the service's progress notification.
 class EGuideProgressCallback(val notificationManager: NotificationManagerCompat, val service: EGuideDownloaderService) {
 
     fun onProgress(done: Int, total: Int) {

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import com.zalvalor.eguide.BaseActivity
 
-// The home screen of an eguide: it loads the eguide and shows its name.
 class HomeActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

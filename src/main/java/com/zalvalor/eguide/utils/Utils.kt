@@ -25,21 +25,14 @@ fun <T : Any> File.readObject(type: KClass<T>): T = reader().use { gson.fromJson
 
 fun getRootCause(throwable: Throwable) = generateSequence(throwable) { it.cause }.last()
 
-// The server's "detail", or a network error when the server couldn't be reached; else null.
 fun parseNetworkError(error: VolleyError, context: Context): String? {
     if (error is NoConnectionError || error is TimeoutError) {
         return context.getString(R.string.network_error)
     }
     val data = error.networkResponse?.data ?: return null
-    return try {
-        gson.fromJson(String(data, Charsets.UTF_8), JsonObject::class.java)?.get("detail")?.asString
-    }
-    catch (ex: RuntimeException) {
-        null
-    }
+    return runCatching { gson.fromJson(String(data, Charsets.UTF_8), JsonObject::class.java)["detail"].asString }.getOrNull()
 }
 
-// Runs the call on a background thread and hands its result, or its exception, to the main thread.
 fun <T> doAsync(call: () -> T, uiExceptionHandler: (Exception) -> Unit, uiCallback: (T) -> Unit) {
     val handler = Handler(Looper.getMainLooper())
     Thread {

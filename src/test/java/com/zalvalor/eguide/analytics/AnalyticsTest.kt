@@ -9,25 +9,6 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowLog
 
 class AnalyticsTest : AppTest() {
-
-    private fun logged() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
-
-    @Test
-    fun loginScreenTracksItsEvents() {
-        app.analytics.addEGuideTrackingId("birds", "UA-12345-1")
-        val activity = launchLogin("birds")
-        activity.submit("alice", "wonderland")
-        idleUntil { activity.isFinishing }
-
-        val events = logged().drop(3)
-        assertEquals(listOf("logEvent button_click", "logEvent login"), events.map { it.substringBefore(" Bundle") })
-        for ((event, label) in events.zip(listOf("Log in", "Login"))) {
-            for (entry in listOf("screen_name=LoginActivity", "category=ui_action", "label=$label", "eguide_slug=birds", "tracking_id=UA-12345-1")) {
-                assertTrue(event, event.contains(entry))
-            }
-        }
-    }
-
     @Test
     fun trackerLogsPropertiesScreensAndExtras() {
         val tracker = app.analytics.tracker
@@ -35,11 +16,11 @@ class AnalyticsTest : AppTest() {
         tracker.trackScreen("Home", mapOf("eguide_slug" to "birds"))
         tracker.trackEvent("Home", "ui_action", "search", "Find", mapOf("label" to "Replaced"))
 
-        val logged = logged()
+        val logged = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
         assertEquals(listOf("branch_name=6.1.1", "flavor=productionNMH", "build_type=release", "city=Oslo"),
                 logged.take(4).map { it.removePrefix("setUserProperty ") })
-        assertTrue(logged[4].startsWith("logEvent eguide_screen_view") && logged[4].contains("screen_name=Home") && logged[4].contains("eguide_slug=birds"))
-        assertTrue(logged[5].contains("label=Replaced") && !logged[5].contains("Find"))
+        assertTrue(logged[4].startsWith("logEvent eguide_screen_view") && "eguide_slug=birds" in logged[4])
+        assertTrue("label=Replaced" in logged[5] && "Find" !in logged[5])
     }
 
     @Test

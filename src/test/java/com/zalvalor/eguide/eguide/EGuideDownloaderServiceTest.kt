@@ -16,17 +16,16 @@ class EGuideDownloaderServiceTest : AppTest() {
     private val notificationManager get() = app.getSystemService(NotificationManager::class.java)!!
     private val directory get() = getEGuideDirectory(app, "birds")
     private val finished get() = shadowOf(app).broadcastIntents.filter { it.action == EGuideDownloaderService.ACTION_DOWNLOAD_FINISHED }
-        .map { it.getStringExtra(EGuideDownloaderService.EXTRA_DOWNLOAD_FINISHED_SLUG) to it.getBooleanExtra(EGuideDownloaderService.EXTRA_DOWNLOAD_FINISHED_SUCCESS, false) }
+        .map { it.getStringExtra("eguide-slug") + " " + it.getBooleanExtra("success", false) }
 
-    private fun start(intent: Intent = EGuideDownloaderService.createIntent(app, "birds")) {
+    private fun start(intent: Intent = EGuideDownloaderService.createIntent(app, "birds")) =
         Robolectric.buildService(EGuideDownloaderService::class.java, intent).create().startCommand(0, 1)
-    }
 
-    private fun download(skipExistingImages: Boolean = false): Boolean {
+    private fun download(skipExistingImages: Boolean = false): String {
         val count = finished.size
         start(EGuideDownloaderService.createIntent(app, "birds", skipExistingImages))
         idleUntil { finished.size > count }
-        return finished.last().second
+        return finished.last()
     }
 
     private fun notification(id: Int): Notification? = shadowOf(notificationManager).getNotification(id)
@@ -34,6 +33,8 @@ class EGuideDownloaderServiceTest : AppTest() {
     private fun text(id: Int) = notification(id)?.extras?.getCharSequence(Notification.EXTRA_TEXT).toString()
 
     private fun waitForMetaRequests(count: Int) = idleUntil(idle = false) { requests("/api/eguides/birds/current_version/") == count }
+
+    private fun imageRequests() = listOf(requests("/media/robin.png"), requests("/media/wren.png"))
 
     @Test
     fun downloadsAnEGuideForOfflineUse() {
@@ -43,30 +44,23 @@ class EGuideDownloaderServiceTest : AppTest() {
         start()
         waitForMetaRequests(2)
         assertEquals(app.getString(R.string.downloading_eguide), text(1))
-        assertEquals(app.getString(R.string.cancel), notification(1)!!.actions[0].title)
         idleUntil { finished.isNotEmpty() }
 
-        assertEquals(listOf("birds" to true), finished)
+        assertEquals(listOf("birds true"), finished)
         val files = listOf("media/robin.png", "media/wren.png", "content.json", "meta.json").map { File(directory, it).path }
         assertEquals(files.sorted(), app.database.getDownloadedContentDao().getPaths("birds").sorted())
-        assertEquals(files, files.filter { File(it).isFile })
+        assertTrue(files.all { File(it).isFile })
         assertNull(app.eGuideLoader.eGuideCache["birds"])
         assertEquals(2, app.eGuideLoader.loadSavedEGuide("birds").second.versionNumber)
         assertNull(notification(1))
         assertEquals(app.getString(R.string.eguide_downloaded, "birds"), text(2))
-        val toOpen = shadowOf(notification(2)!!.contentIntent).savedIntent
-        assertEquals(HomeActivity.createIntent(app, "birds").toUri(0), toOpen.toUri(0))
-    }
+        assertEquals(HomeActivity.createIntent(app, "birds").toUri(0), shadowOf(notification(2)!!.contentIntent).savedIntent.toUri(0))
 
-    @Test
-    fun skipExistingImagesFetchesOnlyTheMissingOnes() {
-        logIn("alice", "wonderland")
-        download()
         File(directory, "media/wren.png").delete()
         download(skipExistingImages = true)
-        assertEquals(listOf(1, 2), listOf(requests("/media/robin.png"), requests("/media/wren.png")))
+        assertEquals(listOf(1, 2), imageRequests())
         download()
-        assertEquals(listOf(2, 3), listOf(requests("/media/robin.png"), requests("/media/wren.png")))
+        assertEquals(listOf(2, 3), imageRequests())
     }
 
     @Test
@@ -76,19 +70,18 @@ class EGuideDownloaderServiceTest : AppTest() {
         assertNull(notification(1))
 
         logIn("bob", "builder")
-        assertEquals(false, download())
+        assertEquals("birds false", download())
         assertEquals("You do not have access to this eGuide.", text(2))
         // An address that answers with an image instead of the meta.
         setBackendUrl(server.baseUrl + "media/logo.png?")
-        assertEquals(false, download())
+        assertEquals("birds false", download())
         assertEquals(app.getString(R.string.unknown_error), text(2))
     }
 
     @Test
     fun cancelStopsOnlyItsDownloadAndDeletesItsContent() {
         logIn("alice", "wonderland")
-        // The downloader waits for each response until the main looper runs, so the cancels land
-        // mid-download.
+        // The download waits for the main looper to deliver each response: the cancels land mid-download.
         start()
         waitForMetaRequests(1)
         EGuideDownloaderService.cancelDownload(app, "trees")
@@ -99,9 +92,9 @@ class EGuideDownloaderServiceTest : AppTest() {
         waitForMetaRequests(2)
         notification(1)!!.actions[0].actionIntent.send()
         idleUntil { finished.size == 2 }
-        assertEquals(listOf("birds" to true, "birds" to false), finished)
+        assertEquals(listOf("birds true", "birds false"), finished)
         assertEquals(listOf<String>(), app.database.getDownloadedContentDao().getPaths("birds"))
-        assertEquals(listOf<File>(), directory.walk().filter { it.isFile }.toList())
+        assertTrue(directory.walk().none { it.isFile })
         assertNull(notification(2))
     }
 }

@@ -5,11 +5,14 @@ import com.android.volley.VolleyError
 import com.zalvalor.eguide.AppTest
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.api.models.EGuideMeta
+import com.zalvalor.eguide.home.HomeActivity
 import com.zalvalor.eguide.utils.gson
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 class EGuideLoaderTest : AppTest() {
     private val loader get() = app.eGuideLoader
@@ -31,6 +34,14 @@ class EGuideLoaderTest : AppTest() {
     }
 
     @Test
+    fun homeScreenShowsTheLoadedEGuideOrTheError() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.createIntent(app, "birds")).setup().get()
+        idleUntil { home.title == "Birds of the Park" }
+        Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.createIntent(app, "trees")).setup()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "You do not have access to this eGuide." }
+    }
+
+    @Test
     fun loadsTheCurrentVersionThenServesItFromTheCache() {
         val (content, meta) = load()
         assertEquals(listOf("media/robin.png", "media/wren.png"), content.images)
@@ -48,7 +59,7 @@ class EGuideLoaderTest : AppTest() {
     }
 
     @Test
-    fun loadsAtOnceShareOneLoadAndErrorsReachEveryListener() {
+    fun loadsAtOnceShareOneLoadAndCancelOrErrorsReachEveryListener() {
         val loaded = mutableListOf<EGuideContent>()
         repeat(2) { loader.loadEGuideAsync("birds", null) { content, _ -> loaded.add(content) } }
         idleUntil { loaded.size == 2 }
@@ -60,6 +71,13 @@ class EGuideLoaderTest : AppTest() {
             if (it > 0) idleUntil { errors.size > it }
         }
         assertEquals(401, errors[2].networkResponse.statusCode)
+
+        // A cancelled load answers nobody.
+        loader.removeFromCache("birds")
+        loader.loadEGuideAsync("birds", Response.ErrorListener { errors.add(it) }) { content, _ -> loaded.add(content) }
+        loader.cancel()
+        settle()
+        assertEquals(listOf(2, 3), listOf(loaded.size, errors.size))
     }
 
     @Test
@@ -76,15 +94,6 @@ class EGuideLoaderTest : AppTest() {
         save("Saved birds", 1)
         app.eGuideManager.draftEGuides.add("birds")
         assertEquals("Birds of the Park (draft)", load().first.name)
-    }
-
-    @Test
-    fun cancelDropsThePendingRequests() {
-        var answered = false
-        loader.loadEGuideAsync("birds", Response.ErrorListener { answered = true }) { _, _ -> answered = true }
-        loader.cancel()
-        settle()
-        assertEquals(false, answered)
     }
 
     @Test

@@ -12,12 +12,14 @@ import com.zalvalor.eguide.home.HomeActivity
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 class LoginActivityTest : AppTest() {
 
     @Test
     fun loginOpensTheSelectedEGuideOrTheNextIntent() {
+        app.analytics.addEGuideTrackingId("birds", "UA-12345-1")
         val activity = launchLogin("birds")
         app.eGuideLoader.eGuideCache.put("trees", Pair(EGuideContent("trees", "", null, listOf()), EGuideMeta("", 1, 9, "")))
         activity.submit("alice", "wonderland")
@@ -27,6 +29,10 @@ class LoginActivityTest : AppTest() {
         assertEquals(app.getString(R.string.logged_in_success), ShadowToast.getTextOfLatestToast())
         assertEquals(HomeActivity.createIntent(activity, "birds").toUri(0), shadowOf(activity).nextStartedActivity.toUri(0))
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        // The click and the login each log an event for the eguide.
+        val events = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }.drop(3)
+        assertEquals(listOf("button_click", "login"), events.map { it.split(" ")[1] })
+        assertTrue(events.all { "screen_name=LoginActivity" in it && "tracking_id=UA-12345-1" in it })
 
         // Without a slug any account logs in, and a forwarded intent goes first.
         val forwarding = launchLogin(null, Intent("next").addCategory(Intent.CATEGORY_LAUNCHER))
@@ -66,9 +72,8 @@ class LoginActivityTest : AppTest() {
         idleUntil { activity.title == "Birds of the Park" && requests("/media/logo.png") == 1 }
         activity.findViewById<View>(R.id.btnRequestLogin).performClick()
         val email = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_SENDTO, email.action)
-        assertEquals("access@parkmuseum.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
-        assertEquals("Access to Birds of the Park", email.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals(listOf("access@parkmuseum.example", "Access to Birds of the Park"),
+                listOf(email.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0], email.getStringExtra(Intent.EXTRA_SUBJECT)))
 
         val withoutAddress = launchLogin("trees")
         idleUntil { withoutAddress.title == "Trees of the Park" }

@@ -1,6 +1,5 @@
 package com.zalvalor.eguide.api.models
 
-// A model of the back end. Views are recorded only for models with a model name.
 open class BaseModel(val id: Int) {
     open val modelName: String
         get() = ""

@@ -3,11 +3,9 @@ package com.zalvalor.eguide.api.requests
 import android.content.Context
 import android.net.Uri
 import com.android.volley.NetworkResponse
-import com.android.volley.ParseError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
-import com.google.gson.JsonParseException
 import com.zalvalor.eguide.api.Backend
 import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.api.models.EGuideContent
@@ -17,7 +15,6 @@ import com.zalvalor.eguide.api.models.LoginResponse
 import com.zalvalor.eguide.login.AccountManager
 import com.zalvalor.eguide.utils.gson
 
-// A request with a JSON body and response, sending the user's token when there is one.
 open class GsonRequest<T>(
     method: Int,
     url: String,
@@ -38,15 +35,8 @@ open class GsonRequest<T>(
 
     override fun getBody(): ByteArray? = body?.let { gson.toJson(it).toByteArray() }
 
-    override fun parseNetworkResponse(response: NetworkResponse): Response<T> {
-        return try {
-            Response.success(gson.fromJson(String(response.data, Charsets.UTF_8), responseClass),
-                    HttpHeaderParser.parseCacheHeaders(response))
-        }
-        catch (ex: JsonParseException) {
-            Response.error(ParseError(ex))
-        }
-    }
+    override fun parseNetworkResponse(response: NetworkResponse): Response<T> =
+        Response.success(gson.fromJson(String(response.data, Charsets.UTF_8), responseClass), HttpHeaderParser.parseCacheHeaders(response))
 
     override fun deliverResponse(response: T) {
         listener.onResponse(response)
@@ -55,9 +45,8 @@ open class GsonRequest<T>(
 
 class EGuideListRequest(backend: Backend, context: Context, errorListener: Response.ErrorListener?,
                         params: Map<String, String>, listener: Response.Listener<EGuideListResponse>) :
-    GsonRequest<EGuideListResponse>(Method.GET, Uri.parse(backend.prependBaseUrl("api/eguides/")).buildUpon().apply {
-        params.forEach { appendQueryParameter(it.key, it.value) }
-    }.toString(), EGuideListResponse::class.java, null, listener, errorListener, AccountManager(context))
+    GsonRequest<EGuideListResponse>(Method.GET, backend.prependBaseUrl("api/eguides/?" + params.map { "${it.key}=${Uri.encode(it.value)}" }.joinToString("&")),
+            EGuideListResponse::class.java, null, listener, errorListener, AccountManager(context))
 
 class LoginRequest(backend: Backend, username: String, password: String,
                    listener: Response.Listener<LoginResponse>, errorListener: Response.ErrorListener?) :
