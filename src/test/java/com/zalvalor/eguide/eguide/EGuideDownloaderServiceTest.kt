@@ -15,6 +15,7 @@ import java.io.File
 class EGuideDownloaderServiceTest : AppTest() {
     private val notificationManager get() = app.getSystemService(NotificationManager::class.java)!!
     private val directory get() = getEGuideDirectory(app, "birds")
+    private val paths get() = app.database.getDownloadedContentDao().getPaths("birds")
     private val finished get() = shadowOf(app).broadcastIntents.filter { it.action == EGuideDownloaderService.ACTION_DOWNLOAD_FINISHED }
         .map { it.getStringExtra("eguide-slug") + " " + it.getBooleanExtra("success", false) }
 
@@ -48,7 +49,7 @@ class EGuideDownloaderServiceTest : AppTest() {
 
         assertEquals(listOf("birds true"), finished)
         val files = listOf("media/robin.png", "media/wren.png", "content.json", "meta.json").map { File(directory, it).path }
-        assertEquals(files.sorted(), app.database.getDownloadedContentDao().getPaths("birds").sorted())
+        assertEquals(files.sorted(), paths.sorted())
         assertTrue(files.all { File(it).isFile })
         assertNull(app.eGuideLoader.eGuideCache["birds"])
         assertEquals(2, app.eGuideLoader.loadSavedEGuide("birds").second.versionNumber)
@@ -93,7 +94,7 @@ class EGuideDownloaderServiceTest : AppTest() {
         notification(1)!!.actions[0].actionIntent.send()
         idleUntil { finished.size == 2 }
         assertEquals(listOf("birds true", "birds false"), finished)
-        assertEquals(listOf<String>(), app.database.getDownloadedContentDao().getPaths("birds"))
+        assertEquals(listOf<String>(), paths)
         assertTrue(directory.walk().none { it.isFile })
         assertNull(notification(2))
     }

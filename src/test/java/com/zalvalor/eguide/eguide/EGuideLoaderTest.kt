@@ -35,9 +35,8 @@ class EGuideLoaderTest : AppTest() {
 
     @Test
     fun homeScreenShowsTheLoadedEGuideOrTheError() {
-        val home = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.createIntent(app, "birds")).setup().get()
-        idleUntil { home.title == "Birds of the Park" }
-        Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.createIntent(app, "trees")).setup()
+        val (birds, _) = listOf("birds", "trees").map { Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.createIntent(app, it)).setup().get() }
+        idleUntil { birds.title == "Birds of the Park" }
         idleUntil { ShadowToast.getTextOfLatestToast() == "You do not have access to this eGuide." }
     }
 
