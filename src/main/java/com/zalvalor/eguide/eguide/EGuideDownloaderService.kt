@@ -141,7 +141,7 @@ class EGuideDownloaderService : IntentService("eGuide Downloader") {
   fun createCancelAction(eGuideSlug: String): NotificationCompat.Action {
     // Request code 0 with FLAG_UPDATE_CURRENT means every cancel action shares one PendingIntent,
     // and each call replaces its slug extra with the latest one.
-    val cancelIntent = PendingIntent.getBroadcast(applicationContext, 0, createCancelIntent(eGuideSlug), PENDING_INTENT_FLAGS)
+    val cancelIntent = PendingIntent.getBroadcast(applicationContext, 0, createCancelIntent(eGuideSlug), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     return NotificationCompat.Action(0, getString(R.string.cancel), cancelIntent)
   }
 

@@ -91,7 +91,7 @@ class EGuideDownloaderServiceTest : AppTest() {
 
         start()
         waitForMetaRequests(2)
-        notification(1)!!.actions[0].actionIntent.send()
+        notification(1)!!.actions[0].actionIntent.apply { assertTrue(shadowOf(this).isImmutable) }.send()
         idleUntil { finished.size == 2 }
         assertEquals(listOf("birds true", "birds false"), finished)
         assertEquals(listOf<String>(), paths)
