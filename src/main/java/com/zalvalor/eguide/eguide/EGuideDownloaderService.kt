@@ -65,7 +65,7 @@ class EGuideDownloaderService : IntentService("eGuide Downloader") {
         // Progress uses id 1, which the finally block cancels. Results use id 2, so they stay
         // visible after the service stops.
         startForeground(1, notification)
-        val eGuideDownloader = EGuideDownloader(megApplication.eGuideManager.getBackend(), this, accountManager, requestQueue, downloadedContentDao)
+        val eGuideDownloader = EGuideDownloader(megApplication.eGuideManager.backend, this, accountManager, requestQueue, downloadedContentDao)
         val receiver: BroadcastReceiver = CancelListener(eGuideDownloader, eGuideSlug)
         // The receiver is registered before the download starts so a cancel sent mid-download
         // reaches this downloader. The finally block unregisters it on every path, including the
@@ -75,7 +75,7 @@ class EGuideDownloaderService : IntentService("eGuide Downloader") {
           val skipExistingImages = intent.getBooleanExtra(EXTRA_SKIP_EXISTING_IMAGES, false)
           val eGuideFile = eGuideDownloader.downloadEGuide(eGuideSlug, skipExistingImages, EGuideProgressCallback(notificationManager, this))
           // Drops any cached copy so the next load reads the new files.
-          megApplication.getEGuideLoader().eGuideCache.remove(eGuideSlug)
+          megApplication.eGuideLoader.eGuideCache.remove(eGuideSlug)
           val notificationText = getString(R.string.eguide_downloaded, eGuideFile)
           val toOpen = HomeActivity.createIntent(this, eGuideFile)
           notifyUser(notificationText, toOpen, R.drawable.ic_notification_done)
