@@ -94,8 +94,7 @@ class EGuideDownloaderService : IntentService("eGuide Downloader") {
           Sentry.capture(e)
           // Only the direct cause is checked for a VolleyError. Any other failure shows the
           // generic unknown-error text.
-          val throwable = e.cause
-          var error = if (throwable is VolleyError) throwable else null;
+          val error = e.cause as? VolleyError
           var message: String? = null
           if (error != null)
             message = parseNetworkError(error, this)
@@ -134,7 +133,7 @@ class EGuideDownloaderService : IntentService("eGuide Downloader") {
             setAutoCancel(true).
             setContentText(message)
     if (intent != null)
-      notification.setContentIntent(PendingIntent.getActivity(this, 0, intent, PENDING_INTENT_FLAGS));
+      notification.setContentIntent(PendingIntent.getActivity(this, 0, intent, PENDING_INTENT_FLAGS))
     NotificationManagerCompat.from(this).notify(2, notification.build())
   }
 
