@@ -26,6 +26,7 @@ import com.zalvalor.eguide.home.HomeActivity
 import com.zalvalor.eguide.utils.createEmailIntent
 import com.zalvalor.eguide.utils.playAnimation
 import io.sentry.Sentry
+import java.net.HttpURLConnection
 
 /**
  * The activity that lets the user log in, optionally for a selected eguide.
@@ -188,7 +189,7 @@ class LoginActivity : BaseActivity() {
         // Only a 401 counts as wrong credentials. Any other failure, including one with no network
         // response, goes to the base handler, and the progress indicator is already hidden either
         // way.
-        if (statusCode != null && statusCode == 401) { // Status code unauthorized
+        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             onLoginFail()
         }
         else {
