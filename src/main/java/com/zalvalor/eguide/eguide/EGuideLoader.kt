@@ -153,7 +153,7 @@ class EGuideLoader(
         if (draftEguide) {
             // Drafts skip the current-version request and build their meta locally.
             val eGuideMeta = EGuideMeta(
-                eGuideManager.backend.getEguideDraftVersion(eGuideSlug), Integer.MAX_VALUE, 9, "")
+                eGuideManager.backend.getEguideDraftVersion(eGuideSlug), Int.MAX_VALUE, 9, "")
             downloadContent(eGuideMeta)
         } else {
             loadEGuideMetaAsync(eGuideSlug, errorListener) { downloadContent(it) }
